@@ -93,10 +93,10 @@ public class dialogcreator {
 			scriptExporter.export(dstPath);
 			if (dumpLines) {
 				try {
-					PrintWriter writer = new PrintWriter(dstPath + "\\alllines.txt");
+					PrintWriter writer = new PrintWriter(dstPath + "/alllines.txt");
 					scriptExporter.dumpLines(writer);
 					writer.close();
-					System.out.println("Erstelle Liste mit allen Zeilen (" + dstPath + "\\alllines.txt)");
+					System.out.println("Erstelle Liste mit allen Zeilen (" + dstPath + "/alllines.txt)");
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
