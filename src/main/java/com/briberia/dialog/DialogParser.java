@@ -81,7 +81,7 @@ public class DialogParser implements FilenameFilter {
 					System.out.println("Keine *.DIA-Dateien in " + folder + " gefunden!");
 					return null;
 				}
-				for (int i = 0; i < fa.length; i++)
+				for (int i = 0; i < fa.length && this.pl != null; i++)
 					this.pl = new DialogParser().parse(fa[i].getAbsolutePath(), this.pl);
 				return this.pl;
 			} else {

@@ -332,6 +332,7 @@ public class ScriptExporter {
 	}
 
 	private String createCondDia(Person p, String conddia, DialogOption dopt) {
+		conddia = conddia.trim();
 		boolean inverse = conddia.startsWith("!");
 		if (inverse)
 			conddia = conddia.substring(1);
