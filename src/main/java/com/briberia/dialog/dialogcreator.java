@@ -76,7 +76,7 @@ public class dialogcreator {
 			System.exit(0);
 	}
 	
-	private void create(String diaPath, String dstPath, boolean combineDuplicates, boolean dumpLines) {
+	void create(String diaPath, String dstPath, boolean combineDuplicates, boolean dumpLines) {
 		System.out.println("Parse " + diaPath);
 		PersonList personList = new DialogParser().parse(diaPath);
 		if (personList != null) {
