@@ -64,7 +64,7 @@ public class Dialog extends DialogOption {
 	public DialogOption findDialogOptionByName(String name) {
 		for (int i = 0; i < this.dialogOptions.size(); i++)
 			if (((DialogOption)this.dialogOptions.get(i)).name.equalsIgnoreCase(name))
-				return ((DialogOption)this.dialogOptions.get(i));
+				return (DialogOption)this.dialogOptions.get(i);
 		return null;
 	}
 	

@@ -133,9 +133,7 @@ public class Person {
 	 * @return die Codezeilen
 	 */
 	public String[] getCodelines() {
-		String[] ary = (String[])this.codelines.toArray(new String[codelines.size()]);
-		
-		return ary;
+		return (String[])this.codelines.toArray(new String[codelines.size()]);
 	}
 	
 	/**

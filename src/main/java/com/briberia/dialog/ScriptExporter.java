@@ -58,9 +58,7 @@ public class ScriptExporter {
 		}
 
 		for (int i = 0; i < p.countDialogs(); i++) {
-			Dialog d = p.get(i);
-
-			exportDialog(p, d, out);
+			exportDialog(p, p.get(i), out);
 		}
 	}
 
@@ -292,7 +290,7 @@ public class ScriptExporter {
 			if (expr.length() != 0)
 				expr += " && ";
 
-			expr += "(" + (String) d.condcodes.get(i) + ")";
+			expr += "(" + d.condcodes.get(i) + ")";
 		}
 
 		out.println("func int " + name + "()");
