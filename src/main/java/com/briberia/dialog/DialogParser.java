@@ -258,7 +258,7 @@ public class DialogParser implements FilenameFilter {
 							
 							if (this.line.toUpperCase().startsWith("CONDFUNC:"))
 								if (d.conddias.size() > 0 || d.conditems.size() > 0 || d.condcodes.size() > 0)
-									printWarning("Condfunc wird definiert, obwohl andere Conditions bereits " + "definiert. Condfunc hat Priorit\u00e4t, andere Conditions werden ignoriert");
+									printWarning("Condfunc wird definiert, obwohl andere Conditions bereits definiert. Condfunc hat Priorit\u00e4t, andere Conditions werden ignoriert");
 							
 							param = this.line.substring(this.line.indexOf(':') + 1).trim();
 							

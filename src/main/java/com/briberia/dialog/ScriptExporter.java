@@ -381,7 +381,7 @@ public class ScriptExporter {
 				int endofsen = endOfFirstSen(rest);
 				String sen = rest.substring(0, endofsen + 1);
 
-				// Wenn Untertitel bis hierher >= SUBTITLELEN sind ist mit
+				// Wenn Untertitel bis hierher >= MAX_SUBTITLE_LEN sind ist mit
 				// diesem Satz genug.
 				// Ansonsten alles in einem Untertitel zusammenfassen
 				if (sen.length() + sub.length() >= MAX_SUBTITLE_LEN && sub.length() >= 10)
